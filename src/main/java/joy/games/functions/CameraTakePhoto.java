@@ -48,6 +48,8 @@ public class CameraTakePhoto implements IPermissionGetResult {
      * replaces the path that the pending result will read.
      */
     static String _TakePhotoSaveFile;
+    //是否由相册请求了权限
+    static boolean _albumAsked = false;
     //在游戏启动时初始化,参数为activity
     public static void init(AppActivity activity)
     {
@@ -70,6 +72,7 @@ public class CameraTakePhoto implements IPermissionGetResult {
         // The path is stored before the permission check so that onPermissionGetOk can start the
         // camera with it after an asynchronous grant.
         _TakePhotoSaveFile = filename;
+        _albumAsked = false;
         if(getInstance().getPermission())
         {
             getInstance().doStartTakePhoto(_TakePhotoSaveFile);
@@ -120,11 +123,13 @@ public class CameraTakePhoto implements IPermissionGetResult {
             }
         }
 
-        //如果没有需要获取的权限，直接开始拍照
+        //如果没有需要获取的权限，继续请求权限的流程（相册或拍照）
         if(_needRequestPermissions.size() == 0)
         {
-            // This resumes the camera flow whichever entry point asked for the permission.
-            getInstance().doStartTakePhoto(_TakePhotoSaveFile);
+            if(_albumAsked)
+                doPhotoFromAlbum(_TakePhotoSaveFile);
+            else
+                getInstance().doStartTakePhoto(_TakePhotoSaveFile);
         }
     }
 
@@ -197,6 +202,7 @@ public class CameraTakePhoto implements IPermissionGetResult {
     public static void doPhotoFromAlbum(String filename)
     {
         _TakePhotoSaveFile = filename;
+        _albumAsked = true;
         // The gallery pick is gated on the camera permission as well.
         if(getInstance().getPermission())
         {
