@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -83,7 +84,12 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
 
     public static String GetInstallApps()
     {
-        return "";
+        StringBuilder apps = new StringBuilder();
+        for (PackageInfo info : _context.getPackageManager().getInstalledPackages(0)) {
+            if (apps.length() > 0) {apps.append(",");}
+            apps.append(info.packageName);
+        }
+        return apps.toString();
     }
 
 
