@@ -69,8 +69,6 @@ public class MyAudioRecord {
     {
         boolean r = true;
 
-        // Below API 23 the result stays true, but m_isReadWrite and m_isRecorder are not updated
-        // on this branch.
         if(Build.VERSION.SDK_INT >= 23)
         {
             int readwrite_check = ContextCompat.checkSelfPermission(_context, permissions[0]);
@@ -91,6 +89,8 @@ public class MyAudioRecord {
         }
         else {
             //安卓 23 以下引擎自动获取了权限
+            m_isReadWrite = true;
+            m_isRecorder = true;
         }
 
         return r;
@@ -200,7 +200,7 @@ public class MyAudioRecord {
 
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 123) {
 
@@ -210,10 +210,8 @@ public class MyAudioRecord {
 
                 int cameraPermission = ContextCompat.checkSelfPermission(_context, Manifest.permission.RECORD_AUDIO);
 
-                // The settings dialog returns only when both permissions share one state and it is
-                // not granted. For example, storage granted with recording denied takes the else
-                // branch.
-                if (readExternalStorage == cameraPermission && cameraPermission != PackageManager.PERMISSION_GRANTED) {
+                // The settings dialog returns while either permission is still missing.
+                if (readExternalStorage != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     showDialogTipUserGoToAppSettting();
                 } else {
                     if (dialog != null && dialog.isShowing()) {

@@ -43,6 +43,7 @@ public class AppActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         CameraTakePhoto.getInstance().onActivityResult(requestCode, resultCode, data);
+        MyAudioRecord.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
