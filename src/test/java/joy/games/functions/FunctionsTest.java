@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -38,16 +36,6 @@ public class FunctionsTest extends HostTest {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ShadowTextToSpeech initTts() {

@@ -2,6 +2,7 @@ package joy.games.functions;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,6 +42,17 @@ public abstract class HostTest {
     protected static String nativeCalls() throws Exception {
         File log = new File(System.getenv("GAME_STUB_LOG"));
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+    }
+
+    /** The dialog shown last, once the main looper has run. */
+    protected static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen that the app started, past the system's permission requests. */

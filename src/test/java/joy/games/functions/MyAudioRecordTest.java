@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -31,13 +29,6 @@ public class MyAudioRecordTest extends HostTest {
 
     private void grant(String... permissions) {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
-    }
-
-    private static AlertDialog clickLatestDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
@@ -73,7 +64,7 @@ public class MyAudioRecordTest extends HostTest {
     @Test
     public void requestAsksBothAndAGrantIsToasted() {
         MyAudioRecord.showDialogTipUserRequestPermission();
-        clickLatestDialog();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(321, shadowActivity.getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(BOTH), Arrays.asList(shadowActivity.getLastRequestedPermission().requestedPermissions));
         activity.onRequestPermissionsResult(321, BOTH,
@@ -86,14 +77,15 @@ public class MyAudioRecordTest extends HostTest {
         activity.onRequestPermissionsResult(321, BOTH,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("权限获取失败,无法使用发音练习功能。", ShadowToast.getTextOfLatestToast());
-        AlertDialog settingsDialog = clickLatestDialog();
+        AlertDialog settingsDialog = dialog();
+        click(settingsDialog, DialogInterface.BUTTON_POSITIVE);
         Intent settings = nextStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", "joy.games", null), settings.getData());
 
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowActivity.receiveResult(settings, Activity.RESULT_CANCELED, null);
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog again = dialog();
         assertNotSame(settingsDialog, again);
         assertTrue(again.isShowing());
         assertNotEquals(OK, ShadowToast.getTextOfLatestToast());
