@@ -2,6 +2,7 @@ package joy.games.functions;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -177,8 +178,7 @@ public class CameraTakePhoto implements IPermissionGetResult {
     //相册
     void onGallyResult(int requestCode, int resultCode, Intent data) {
         // The picked image is decoded and written as JPEG to the target path, then that copy is
-        // cropped in place. Any exception, including null data, is only printed and no native
-        // error is sent.
+        // cropped in place. Any exception, including null data, reports the gallery error.
         Bitmap bitmap = null;
         try {
             Uri uri = data.getData();
@@ -195,6 +195,7 @@ public class CameraTakePhoto implements IPermissionGetResult {
             CutForPhoto(tempUri);
         } catch (Exception e) {
             e.printStackTrace();
+            OnTakePhotoError("quxiao_xiangce");
         }
     }
 
@@ -346,11 +347,16 @@ public class CameraTakePhoto implements IPermissionGetResult {
             //裁剪区的高
             intent.putExtra("outputY", outputY);
         // No bitmap comes back in the result. EXTRA_OUTPUT is the input uri, so the crop writes
-        // over the source file, and onImageResult reports that same path.
+        // over the source file, and onImageResult reports that same path. Without a crop screen
+        // that path is reported as it is.
         intent.putExtra("return-data", false);
         intent.putExtra("noFaceDetection", true);//是否取消人脸识别功能
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);//输出
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        _context.startActivityForResult(intent, _CROP_CODE);
+        try {
+            _context.startActivityForResult(intent, _CROP_CODE);
+        } catch (ActivityNotFoundException e) {
+            OnTakePhotoOk(_TakePhotoSaveFile);
+        }
     }
 }

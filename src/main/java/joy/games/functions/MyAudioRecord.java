@@ -133,10 +133,10 @@ public class MyAudioRecord {
 
     public static void onRequestPermissionsResult(int requestCode,
                                                   String[] permissions, int[] grantResults) {
-        if(requestCode == 321){
+        if(requestCode == 321 && grantResults.length > 1){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // grantResults is read at indexes 0 and 1, matching the two entries requested in
-                // startRequestPermission.
+                // startRequestPermission. An interrupted request gives empty arrays and is ignored.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // 权限请求成功
                     // 存储相关操作或者文件读写操作
@@ -226,8 +226,8 @@ public class MyAudioRecord {
 
     public static void StartRecorder(String filepath)
     {
-        // Nothing happens when either flag is false. Failures from prepare or start are only
-        // printed.
+        // Nothing happens when either flag is false. Failures from prepare or start, such as a
+        // microphone in use, are only printed.
         if (m_isRecorder && m_isReadWrite) {
             try {
                 if (m_mediaRecorder == null) {
@@ -237,7 +237,7 @@ public class MyAudioRecord {
                 m_mediaRecorder.setOutputFile(filepath);
                 m_mediaRecorder.prepare();
                 m_mediaRecorder.start();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -249,10 +249,16 @@ public class MyAudioRecord {
     {
         if (m_isRecorder && m_isReadWrite) {
             if (m_mediaRecorder != null) {
-                m_mediaRecorder.stop();
-                // The field is cleared after reset, so the next StartRecorder builds and
-                // configures a fresh recorder.
+                try {
+                    m_mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // Thrown when no audio was recorded yet, or the start had failed.
+                    e.printStackTrace();
+                }
+                // The recorder is released and the field cleared, so the next StartRecorder
+                // builds and configures a fresh recorder.
                 m_mediaRecorder.reset();
+                m_mediaRecorder.release();
                 m_mediaRecorder = null;
             }
         }
@@ -262,8 +268,8 @@ public class MyAudioRecord {
     {
         if (m_isRecorder && m_isReadWrite) {
 
-            // The previous player is stopped and released before a new one is made. An IOException
-            // is dropped, which leaves the new player unstarted.
+            // The previous player is stopped and released before a new one is made. A player that
+            // could not open the file is released at once.
             if (mPlayer != null)
             {
                 mPlayer.stop();
@@ -276,6 +282,8 @@ public class MyAudioRecord {
                 mPlayer.prepare();
                 mPlayer.start();
             } catch (IOException e) {
+                mPlayer.release();
+                mPlayer = null;
             }
 
         }

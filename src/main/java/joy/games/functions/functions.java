@@ -21,9 +21,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -104,6 +107,11 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
             WifiInfo info = wifi.getConnectionInfo();
             String wifiMac = info.getMacAddress();
 
+            // From Android 6.0 every device answers the same placeholder, so the device's
+            // ANDROID_ID stands in for it.
+            if ("02:00:00:00:00:00".equals(wifiMac)) {
+                wifiMac = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
 
 
             if (wifiMac.length()> 4 ) {
@@ -176,11 +184,11 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
                             build.show();
                         }else{
 
-                            //复制'度秘语音引擎3.0'到sd卡
+                            //复制'度秘语音引擎3.0'到应用自己的缓存目录，别的应用无法替换它
 
 
 
-                            if(functions.copyApkFromAssets(_context,"tts.apk",Environment.getExternalStorageDirectory().getAbsolutePath()+"/tts.apk")){
+                            if(functions.copyApkFromAssets(_context,"tts.apk",_context.getCacheDir().getAbsolutePath()+"/tts.apk")){
 
 
                                 build.setMessage("您的手机尚未安装TTS中文语音引擎,因此无法使用文本朗读功能,现在是否安装？");
@@ -190,7 +198,17 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
 
                                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                                         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        intent1.setDataAndType(Uri.parse("file://"+Environment.getExternalStorageDirectory().getAbsolutePath()+"/tts.apk"),
+                                        File apk = new File(_context.getCacheDir(), "tts.apk");
+                                        Uri apkUri;
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            apkUri = FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", apk);
+                                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        }else{
+                                            // The installer reads the file itself here; only this app can write it.
+                                            apk.setReadable(true, false);
+                                            apkUri = Uri.fromFile(apk);
+                                        }
+                                        intent1.setDataAndType(apkUri,
                                                 "application/vnd.android.package-archive");
                                         _context.startActivity(intent1);
 
@@ -296,7 +314,7 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
     }
     public static boolean copyToPhoto(String filePath,String fileName) {
 
-        String[] permissions ={"android.permission.READ_EXTERNAL_STORAGE","android.permission.READ_EXTERNAL_STORAGE"};
+        String[] permissions ={"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE"};
         for(String per : permissions){
             if(!MyPermission.getInstance().isHavePermission(per)){
                 MyPermission.getInstance().doRequestPermission(per,10001,functions.getInstance());
@@ -314,7 +332,7 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 
-            MediaScannerConnection.scanFile(_context, new String[]{ "file://" + filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(_context, new String[]{ filePath }, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -386,7 +404,12 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
         Intent shareImg = new Intent(Intent.ACTION_SEND);
         shareImg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri imageUri;
-        imageUri = Uri.fromFile(new File(path+imgName));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            imageUri = FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", new File(path+imgName));
+            shareImg.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }else{
+            imageUri = Uri.fromFile(new File(path+imgName));
+        }
 
         shareImg.putExtra(Intent.EXTRA_STREAM, imageUri);
         shareImg.putExtra(Intent.EXTRA_TEXT, text);

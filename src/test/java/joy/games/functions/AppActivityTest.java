@@ -69,6 +69,13 @@ public class AppActivityTest extends HostTest {
         CameraTakePhoto.doTakePhoto(path);
         shadowActivity.receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
         assertTrue(nativeCalls().endsWith("OnTakePhotoError(quxiao_photo)\n"));
+
+        // Without a crop screen the photo goes to the game as taken.
+        CameraTakePhoto.doTakePhoto(path);
+        Intent again = nextStarted();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowActivity.receiveResult(again, Activity.RESULT_OK, null);
+        assertTrue(nativeCalls().endsWith("OnTakePhotoOk(" + path + ")\n"));
     }
 
     @Test

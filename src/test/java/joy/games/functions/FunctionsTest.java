@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
@@ -57,6 +58,9 @@ public class FunctionsTest extends HostTest {
         assertEquals("wifi0a:1b:2c:3d:4e:5f", functions.GetDeviceIdentify());
         shadowOf(info).setMacAddress(null);
         assertEquals("", functions.GetDeviceIdentify());
+        shadowOf(info).setMacAddress("02:00:00:00:00:00");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        assertEquals("wifi0123456789abcdef", functions.GetDeviceIdentify());
 
         functions.setBaiDuSpeachKey("id", "key", "secret");
         assertEquals(Arrays.asList("id", "key", "secret"), Arrays.asList(functions._baiduSpeack_AppId,
@@ -95,11 +99,11 @@ public class FunctionsTest extends HostTest {
     @Test
     public void ttsWithoutEngineCopiesAndOffersTheInstall() {
         initTts();
-        File apk = new File(Environment.getExternalStorageDirectory(), "tts.apk");
-        assertTrue(apk.exists());
+        assertTrue(new File(activity.getCacheDir(), "tts.apk").exists());
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         Intent install = nextStarted();
-        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals(Uri.parse("content://joy.games.fileprovider/cache/tts.apk"), install.getData());
+        assertNotEquals(0, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
@@ -120,8 +124,11 @@ public class FunctionsTest extends HostTest {
         assertFalse(functions.copyToPhoto(path, "shot.png"));
         assertEquals(10001, shadowActivity.getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertFalse(functions.copyToPhoto(path, "shot.png"));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowActivity.getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(functions.copyToPhoto(path, "shot.png"));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("file://" + path));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
     }
 
     @Test
@@ -156,8 +163,9 @@ public class FunctionsTest extends HostTest {
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots/shot.png")),
+        assertEquals(Uri.parse("content://joy.games.fileprovider/external/DCIM/Screenshots/shot.png"),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotEquals(0, share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals("text", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("title", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }

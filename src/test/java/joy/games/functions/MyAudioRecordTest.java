@@ -42,7 +42,22 @@ public class MyAudioRecordTest extends HostTest {
         assertEquals(path, shadowOf(recorder).getOutputPath());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         MyAudioRecord.StopRecorder(path);
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertNull(MyAudioRecord.m_mediaRecorder);
+        // A start that fails, as with the microphone in use, and the stop after it throw as the platform does.
+        MyAudioRecord.m_mediaRecorder = new MediaRecorder() {
+            @Override
+            public void start() {
+                throw new RuntimeException("start failed.");
+            }
+
+            @Override
+            public void stop() {
+                throw new IllegalStateException();
+            }
+        };
+        MyAudioRecord.StartRecorder(path);
+        MyAudioRecord.StopRecorder(path);
         assertNull(MyAudioRecord.m_mediaRecorder);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
