@@ -185,10 +185,10 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
                         }else{
 
                             //复制'度秘语音引擎3.0'到应用自己的缓存目录，别的应用无法替换它
+                            final File apk = new File(_context.getCacheDir(), "tts.apk");
 
 
-
-                            if(functions.copyApkFromAssets(_context,"tts.apk",_context.getCacheDir().getAbsolutePath()+"/tts.apk")){
+                            if(functions.copyApkFromAssets(_context,"tts.apk",apk.getAbsolutePath())){
 
 
                                 build.setMessage("您的手机尚未安装TTS中文语音引擎,因此无法使用文本朗读功能,现在是否安装？");
@@ -198,7 +198,6 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
 
                                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                                         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        File apk = new File(_context.getCacheDir(), "tts.apk");
                                         Uri apkUri;
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             apkUri = FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", apk);
