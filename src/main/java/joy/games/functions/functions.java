@@ -1,5 +1,6 @@
 package joy.games.functions;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -46,7 +47,6 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
     static String _baiduSpeack_AppSecret = "YOUR_BAIDU_APP_SECRET";
     public static void  init(Activity activity) {
         _context = activity;
-        return;
 
     }
     public static functions getInstance() {
@@ -61,7 +61,6 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
         _baiduSpeack_AppId = AppId;
         _baiduSpeack_AppKey = AppKey;
         _baiduSpeack_AppSecret = AppSecret;
-        return;
     }
 
     public static int getUIViewWidth(){
@@ -155,8 +154,8 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
     public static void doInitTTS(){
         _tts = new TextToSpeech(_context, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if (i == TextToSpeech.SUCCESS) {
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS) {
                     int result = _tts.setLanguage(Locale.CHINESE);
 
                     if ((result != TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) && (result != TextToSpeech.LANG_AVAILABLE) ) {
@@ -196,20 +195,20 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         Uri apkUri;
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             apkUri = FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", apk);
-                                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         }else{
                                             // The installer reads the file itself here; only this app can write it.
                                             apk.setReadable(true, false);
                                             apkUri = Uri.fromFile(apk);
                                         }
-                                        intent1.setDataAndType(apkUri,
+                                        intent.setDataAndType(apkUri,
                                                 "application/vnd.android.package-archive");
-                                        _context.startActivity(intent1);
+                                        _context.startActivity(intent);
 
 
 
@@ -313,7 +312,7 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
     }
     public static boolean copyToPhoto(String filePath,String fileName) {
 
-        String[] permissions ={"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permissions ={Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
         for(String per : permissions){
             if(!MyPermission.getInstance().isHavePermission(per)){
                 MyPermission.getInstance().doRequestPermission(per,10001,functions.getInstance());
@@ -340,10 +339,9 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
                 }
             });
         } else {
-            new File("file://"+filePath);
-            Intent file = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+            Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://" + filePath));
-            _context.sendBroadcast(file);
+            _context.sendBroadcast(intent);
         }
 
         return true;
@@ -429,7 +427,7 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
 
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         _context.startActivity(intent);
@@ -450,11 +448,10 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
 
         return installed;
     }
-    public static void doRunTaobao(String urlstring) {
+    public static void doRunTaobao(String url) {
         if (functions.isAppInstalled("com.taobao.taobao")) {
 
 
-            final String url = urlstring;
             _context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -466,7 +463,7 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
                     }
                     //创建intent对象
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     //获取剪切板管理者
                     ClipboardManager cmb=
                             (ClipboardManager)
@@ -475,7 +472,7 @@ public class functions extends BroadcastReceiver implements IPermissionGetResult
                     //把内容装到粘贴板里
                     cmb.setPrimaryClip(
                             ClipData.newPlainText(
-                                    (CharSequence) null, url));
+                                    null, url));
                     //把uri封装成对象
                     Uri content_url=Uri.parse("taobao://");
                     intent.setData(content_url);
