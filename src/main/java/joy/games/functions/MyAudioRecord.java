@@ -69,7 +69,7 @@ public class MyAudioRecord {
     {
         boolean r = true;
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int readwrite_check = ContextCompat.checkSelfPermission(_context, permissions[0]);
             int recorder_check = ContextCompat.checkSelfPermission(_context, permissions[1]);
@@ -206,12 +206,12 @@ public class MyAudioRecord {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                int readExternalStorage = ContextCompat.checkSelfPermission(_context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int writeStoragePermission = ContextCompat.checkSelfPermission(_context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                int cameraPermission = ContextCompat.checkSelfPermission(_context, Manifest.permission.RECORD_AUDIO);
+                int recordPermission = ContextCompat.checkSelfPermission(_context, Manifest.permission.RECORD_AUDIO);
 
                 // The settings dialog returns while either permission is still missing.
-                if (readExternalStorage != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
+                if (writeStoragePermission != PackageManager.PERMISSION_GRANTED || recordPermission != PackageManager.PERMISSION_GRANTED) {
                     showDialogTipUserGoToAppSettting();
                 } else {
                     if (dialog != null && dialog.isShowing()) {
