@@ -83,7 +83,7 @@ public class NotchCheck {
                 Class<?> systemPropertiesClass =activity.getClassLoader().loadClass("android.os.SystemProperties");
                 Method get =  systemPropertiesClass.getMethod("getInt", String.class, int.class);
                 // getInt is static, so the receiver passed to invoke is ignored.
-                result = (int) get.invoke(systemPropertiesClass, new String(key), new Integer(0));
+                result = (int) get.invoke(systemPropertiesClass, key, 0);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
@@ -127,7 +127,7 @@ public class NotchCheck {
         boolean ret = false;
         try {
             @SuppressLint("PrivateApi")
-            Class ftFeature = context.getClassLoader().loadClass("android.util.FtFeature");
+            Class<?> ftFeature = context.getClassLoader().loadClass("android.util.FtFeature");
             Method get = ftFeature.getMethod("isFeatureSupport", int.class);
             // VIVO_NOTCH is passed as the feature flag. Any failure reads as false.
             ret = (boolean) get.invoke(ftFeature, VIVO_NOTCH);
