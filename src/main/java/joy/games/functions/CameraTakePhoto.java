@@ -164,10 +164,8 @@ public class CameraTakePhoto implements IPermissionGetResult {
         try {
             fos =new FileOutputStream(photoFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG,90,fos);
-            {
-                fos.flush();
-                fos.close();
-            }
+            fos.flush();
+            fos.close();
         }
         catch (Exception e)
         {
@@ -245,8 +243,8 @@ public class CameraTakePhoto implements IPermissionGetResult {
         // Other request codes are ignored here, so other handlers can share the activity's
         // onActivityResult.
         if((requestCode == _photoCode) || (requestCode == _CROP_CODE) || (requestCode == _AlbumCode)) {//如果是照相、相册或者裁剪
-            if ((resultCode == Activity.RESULT_OK)) {
-                if ((requestCode == _photoCode)) {//如果是照相
+            if (resultCode == Activity.RESULT_OK) {
+                if (requestCode == _photoCode) {//如果是照相
                     onCameraResult(requestCode, resultCode, data);
                 } else if (requestCode == _AlbumCode) {//图片库
                     onGallyResult(requestCode, resultCode, data);
